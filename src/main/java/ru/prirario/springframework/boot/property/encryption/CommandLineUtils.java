@@ -42,7 +42,7 @@ class CommandLineUtils {
         return Stream
                 .of(argv)
                 .filter(p -> p.contains(PARAMETER_SEPARATOR))
-                .map(p -> p.split(PARAMETER_SEPARATOR))
+                .map(p -> p.split(PARAMETER_SEPARATOR, 2))
                 .filter(p -> p.length == 2)
                 .collect(Collectors.toMap(p -> p[0], p -> p[1]));
     }

@@ -2,8 +2,9 @@ package ru.prirario.springframework.boot.property.encryption;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import java.util.Scanner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.Assert;
 
 /**
@@ -21,6 +23,9 @@ public class EncryptPropertyFile {
 
     /** Prefix for encrypted properties values. */
     static final String ENCRYPTED_PROPERTY_PREFIX = "ENC@";
+
+    /** Encoding of property files, the one Spring Boot reads them in. */
+    private static final String PROPERTY_FILE_ENCODING = "ISO-8859-1";
 
     private static final String UTIL_NAME = "EncryptPropertyFile";
     private static final String TARGET_PROPERTY_FILE = "--target-property-file";
@@ -76,16 +81,16 @@ public class EncryptPropertyFile {
         Assert.notNull(targetPropertyFileList, "targetPropertyFileList is null");
         for (String[] targetPropertyFile : targetPropertyFileList) {
 
-            if (targetPropertyFile.length > 1 && listPropertiesToEncryptionList.contains(targetPropertyFile[0])) {
-                listPropertiesToEncryptionList.remove(targetPropertyFile[0]);
+            if (targetPropertyFile.length > 1 && listPropertiesToEncryptionList.contains(targetPropertyFile[0].trim())) {
+                listPropertiesToEncryptionList.remove(targetPropertyFile[0].trim());
 
                 if (targetPropertyFile[1].trim().startsWith(ENCRYPTED_PROPERTY_PREFIX)) {
-                    CommandLineUtils.traceWarning(UTIL_NAME, "property '" + targetPropertyFile[0] + "' already encoded. skipping");
+                    CommandLineUtils.traceWarning(UTIL_NAME, "property '" + targetPropertyFile[0].trim() + "' already encoded. skipping");
                     continue;
                 }
 
-                targetPropertyFile[1] = ENCRYPTED_PROPERTY_PREFIX + AesUtils.encryptStringToBase64(aesKey, targetPropertyFile[1]);
-                CommandLineUtils.trace(UTIL_NAME, "property '" + targetPropertyFile[0] + "', successfully encoded.");
+                targetPropertyFile[1] = ENCRYPTED_PROPERTY_PREFIX + AesUtils.encryptStringToBase64(aesKey, StringUtils.stripStart(targetPropertyFile[1], null));
+                CommandLineUtils.trace(UTIL_NAME, "property '" + targetPropertyFile[0].trim() + "', successfully encoded.");
                 writeToPropertiesCounter++;
             }
         }
@@ -115,7 +120,7 @@ public class EncryptPropertyFile {
      */
     private static List<String[]> loadPropertyFileToListStringArrays(String propertyFilePath) throws IOException {
 
-        try (Scanner scanner = new Scanner(new FileInputStream(propertyFilePath))) {
+        try (Scanner scanner = new Scanner(new FileInputStream(propertyFilePath), PROPERTY_FILE_ENCODING)) {
             List<String> propertyFilePatternList = new ArrayList<>();
 
             while(scanner.hasNextLine()){
@@ -131,7 +136,7 @@ public class EncryptPropertyFile {
 
     private static void dumpPropertyFileFromStringArray(String propertyFilePath, List<String[]> propertyFile) throws IOException {
 
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(propertyFilePath))) {
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(propertyFilePath), PROPERTY_FILE_ENCODING))) {
 
             for (String[] propertyFileLine : propertyFile) {
                 if (propertyFileLine.length > 0) {

@@ -1,10 +1,12 @@
 package ru.prirario.springframework.boot.property.encryption;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -57,6 +59,27 @@ public class EncryptPropertyFileTest {
         assertEquals(Arrays.asList("user=admin", "# note", "token=ENC@abc"), Arrays.asList(lines.get(0), lines.get(2), lines.get(3)));
         assertEquals(EncryptPropertyFile.ENCRYPTED_PROPERTY_PREFIX, password.substring(0, 4));
         assertEquals("pa=ss", AesUtils.decryptBase64String(AesUtils.getAesKeyBytesFromFile(keyFolder.getPath()), password.substring(4)));
+    }
+
+    /**
+     * A name written with spaces around the {@code =} is found, its value is encrypted without the leading spaces,
+     * and the other lines keep their ISO-8859-1 bytes.
+     *
+     * @throws IOException if the files can't be read
+     */
+    @Test
+    public void encryptsNameWithSpacesAndKeepsOtherBytes() throws IOException {
+        byte[] comment = "# caf\u00e9".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(propertyFile, Arrays.asList("user = admin", "# caf\u00e9"), StandardCharsets.ISO_8859_1);
+
+        EncryptPropertyFile.main(new String[] {
+                "--target-property-file=" + propertyFile,
+                "--key-file-source-folder=" + keyFolder,
+                "--list-properties-to-encryption=user"});
+
+        List<String> lines = Files.readAllLines(propertyFile, StandardCharsets.ISO_8859_1);
+        assertEquals("admin", AesUtils.decryptBase64String(AesUtils.getAesKeyBytesFromFile(keyFolder.getPath()), lines.get(0).substring("user =ENC@".length())));
+        assertArrayEquals(comment, lines.get(1).getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /**
