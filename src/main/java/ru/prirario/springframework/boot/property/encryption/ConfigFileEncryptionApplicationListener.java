@@ -53,7 +53,7 @@ public class ConfigFileEncryptionApplicationListener implements EnvironmentPostP
             recursivePropertySourceUnpacking(propertySource).forEach(pps -> {
 
                 if (pps != null) {
-                    Map<String, Object> propertiesPropertySourceMap = (Map<String, Object>) pps.getSource();
+                    Map<String, Object> propertiesPropertySourceMap = pps.getSource();
 
                     if (checkMapModifiable(propertiesPropertySourceMap)) {
 
