@@ -79,18 +79,18 @@ public class EncryptPropertyFile {
         int writeToPropertiesCounter = 0;
 
         Assert.notNull(targetPropertyFileList, "targetPropertyFileList is null");
-        for (String[] targetPropertyFile : targetPropertyFileList) {
+        for (String[] propertyFileLine : targetPropertyFileList) {
 
-            if (targetPropertyFile.length > 1 && listPropertiesToEncryptionList.contains(targetPropertyFile[0].trim())) {
-                listPropertiesToEncryptionList.remove(targetPropertyFile[0].trim());
+            if (propertyFileLine.length > 1 && listPropertiesToEncryptionList.contains(propertyFileLine[0].trim())) {
+                listPropertiesToEncryptionList.remove(propertyFileLine[0].trim());
 
-                if (targetPropertyFile[1].trim().startsWith(ENCRYPTED_PROPERTY_PREFIX)) {
-                    CommandLineUtils.traceWarning(UTIL_NAME, "property '" + targetPropertyFile[0].trim() + "' already encoded. skipping");
+                if (propertyFileLine[1].trim().startsWith(ENCRYPTED_PROPERTY_PREFIX)) {
+                    CommandLineUtils.traceWarning(UTIL_NAME, "property '" + propertyFileLine[0].trim() + "' already encoded. skipping");
                     continue;
                 }
 
-                targetPropertyFile[1] = ENCRYPTED_PROPERTY_PREFIX + AesUtils.encryptStringToBase64(aesKey, StringUtils.stripStart(targetPropertyFile[1], null));
-                CommandLineUtils.trace(UTIL_NAME, "property '" + targetPropertyFile[0].trim() + "', successfully encoded.");
+                propertyFileLine[1] = ENCRYPTED_PROPERTY_PREFIX + AesUtils.encryptStringToBase64(aesKey, StringUtils.stripStart(propertyFileLine[1], null));
+                CommandLineUtils.trace(UTIL_NAME, "property '" + propertyFileLine[0].trim() + "', successfully encoded.");
                 writeToPropertiesCounter++;
             }
         }
@@ -121,13 +121,13 @@ public class EncryptPropertyFile {
     private static List<String[]> loadPropertyFileToListStringArrays(String propertyFilePath) throws IOException {
 
         try (Scanner scanner = new Scanner(new FileInputStream(propertyFilePath), PROPERTY_FILE_ENCODING)) {
-            List<String> propertyFilePatternList = new ArrayList<>();
+            List<String> propertyFileLineList = new ArrayList<>();
 
             while(scanner.hasNextLine()){
-                propertyFilePatternList.add(scanner.nextLine());
+                propertyFileLineList.add(scanner.nextLine());
             }
 
-            return propertyFilePatternList
+            return propertyFileLineList
                     .stream()
                     .map(p -> p.split("=", 2))
                     .collect(Collectors.toList());
