@@ -68,7 +68,7 @@ class CommandLineUtils {
      * @param message information message
      */
     static void trace(String utilName, String message) {
-        System.out.println(utilName + ": " + message + "");
+        System.out.println(utilName + ": " + message);
     }
 
     /**
@@ -78,7 +78,7 @@ class CommandLineUtils {
      * @param message information message
      */
     static void traceWarning(String utilName, String message) {
-        System.out.println(utilName + ": Warning! " + message + "");
+        System.out.println(utilName + ": Warning! " + message);
         System.out.println("Try --help for more information");
     }
 
