@@ -80,17 +80,18 @@ public class EncryptPropertyFile {
 
         Assert.notNull(targetPropertyFileList, "targetPropertyFileList is null");
         for (String[] propertyFileLine : targetPropertyFileList) {
+            String propertyName = propertyFileLine[0].trim();
 
-            if (propertyFileLine.length > 1 && listPropertiesToEncryptionList.contains(propertyFileLine[0].trim())) {
-                listPropertiesToEncryptionList.remove(propertyFileLine[0].trim());
+            if (propertyFileLine.length > 1 && listPropertiesToEncryptionList.contains(propertyName)) {
+                listPropertiesToEncryptionList.remove(propertyName);
 
                 if (propertyFileLine[1].trim().startsWith(ENCRYPTED_PROPERTY_PREFIX)) {
-                    CommandLineUtils.traceWarning(UTIL_NAME, "property '" + propertyFileLine[0].trim() + "' already encoded. skipping");
+                    CommandLineUtils.traceWarning(UTIL_NAME, "property '" + propertyName + "' already encoded. skipping");
                     continue;
                 }
 
                 propertyFileLine[1] = ENCRYPTED_PROPERTY_PREFIX + AesUtils.encryptStringToBase64(aesKey, StringUtils.stripStart(propertyFileLine[1], null));
-                CommandLineUtils.trace(UTIL_NAME, "property '" + propertyFileLine[0].trim() + "', successfully encoded.");
+                CommandLineUtils.trace(UTIL_NAME, "property '" + propertyName + "', successfully encoded.");
                 writeToPropertiesCounter++;
             }
         }
